@@ -32,7 +32,7 @@ public class UploadMojo extends AbstractMojo {
 	String remoteHost;
 	
 	@Parameter(defaultValue = "")
-	String remoteDir;
+	String remoteDir = "";
 	
 	@Parameter(defaultValue = "21")
 	int remotePort;
@@ -51,7 +51,7 @@ public class UploadMojo extends AbstractMojo {
 	
 	private FTPClient client;
 	
-	private String currentDir;
+	private String currentDir = "";
 	
 	public void execute() throws MojoExecutionException, MojoFailureException {
 		Log logger = getLog();
@@ -115,7 +115,7 @@ public class UploadMojo extends AbstractMojo {
 		logger.info("Changing dir: " + dir);
 		
 		// go back up to the starting directory before descending into the new one
-		if (this.currentDir != null) {
+		if (!this.currentDir.isEmpty()) {
 			String[] dirParts = this.currentDir.split("/");
 			
 			for (int i = 0; i < dirParts.length; i++) {
@@ -125,7 +125,7 @@ public class UploadMojo extends AbstractMojo {
 			}
 		}
 		
-		for (String part : dir.split("/")) {
+		for (String part : dir.isEmpty() ? new String[0] : dir.split("/")) {
 			if (!client.changeWorkingDirectory(part)) {
 				int result = client.mkd(part);
 				if (result != FTPReply.PATHNAME_CREATED) {
@@ -149,6 +149,8 @@ public class UploadMojo extends AbstractMojo {
 			String dir = fullName.substring(0, lastSlashIndex);
 			this.changeDir(dir);
 			fileName = fullName.substring(lastSlashIndex + 1, fullName.length());
+		} else {
+			this.changeDir("");
 		}
 		
 		logger.info("Uploading: " + fullName + " (" + fileName + ")");
