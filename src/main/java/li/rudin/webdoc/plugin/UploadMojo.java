@@ -70,7 +70,7 @@ public class UploadMojo extends AbstractMojo {
 					logger.error("server config not found: " + serverId);
 				}
 				
-				connected = client.login(server.getUsername(), server.getPassword());
+				connected = server != null && client.login(server.getUsername(), server.getPassword());
 			} else if (username != null && password == null) {
 				connected = client.login(username, "");
 			} else if (username != null && password != null) {
@@ -92,9 +92,9 @@ public class UploadMojo extends AbstractMojo {
 				if (file.isDirectory()) {
 					Files.walkFileTree(file.toPath(), new FTPUploadFileVisitor(this));
 				} else if (file.isFile()) {
-					FileInputStream inputStream = new FileInputStream(file);
-					this.upload(file.getName(), inputStream);
-					inputStream.close();
+					try (FileInputStream inputStream = new FileInputStream(file)) {
+						this.upload(file.getName(), inputStream);
+					}
 				}
 				
 			}
@@ -102,6 +102,10 @@ public class UploadMojo extends AbstractMojo {
 			client.disconnect();
 		} catch (Exception e) {
 			logger.error(e);
+			try {
+				client.disconnect();
+			} catch (IOException ignored) {
+			}
 			throw new IllegalArgumentException("upload", e);
 		}
 	}
@@ -119,14 +123,14 @@ public class UploadMojo extends AbstractMojo {
 			String[] dirParts = this.currentDir.split("/");
 			
 			for (int i = 0; i < dirParts.length; i++) {
-				if(!client.changeToParentDirectory()) {
+				if(!dirParts[i].isEmpty() && !client.changeToParentDirectory()) {
 					throw new IllegalArgumentException("could not change to parent dir");
 				}
 			}
 		}
 		
 		for (String part : dir.isEmpty() ? new String[0] : dir.split("/")) {
-			if (!client.changeWorkingDirectory(part)) {
+			if (!client.changeWorkingDirectory(part.isEmpty() ? "/" : part)) {
 				int result = client.mkd(part);
 				if (result != FTPReply.PATHNAME_CREATED) {
 					throw new IllegalArgumentException("could not create path: " + part);
@@ -154,6 +158,8 @@ public class UploadMojo extends AbstractMojo {
 		}
 		
 		logger.info("Uploading: " + fullName + " (" + fileName + ")");
-		client.storeFile(fileName, file);
+		if (!client.storeFile(fileName, file)) {
+			throw new IllegalArgumentException("could not upload: " + fullName);
+		}
 	}
 }

@@ -88,12 +88,14 @@ public class UploadMojoTest {
 	}
 	
 	@Test
-	public void failsWithoutLoginOrWithUnknownServer() throws Exception {
+	public void failsWhenLoginOrStoreFails() throws Exception {
 		UploadMojo mojo = mojo(null, null, file("a.txt"));
 		assertEquals("not connected!", assertThrows(IllegalArgumentException.class, mojo::execute).getCause().getMessage());
 		mojo.serverId = "missing";
 		mojo.settings = new Settings();
 		assertThrows(IllegalArgumentException.class, mojo::execute);
+		fileSystem.add(new DirectoryEntry("/a.txt"));
+		assertThrows(IllegalArgumentException.class, mojo("user", "secret", file("a.txt"))::execute);
 	}
 	
 	private UploadMojo mojo(String username, String password, File... files) {
